@@ -188,7 +188,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (newPos < 0) {
             newPos = 0;
         }
-        for (int i = 4; i > 0; i--) {
+        for (int i = 4; i >= 0; i--) {
             if (this.bookmarkPositions[i] == newPos) {
                 return;
             }
