@@ -995,6 +995,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 case Canvas.KEY_NUM9:
                     if (searchText != null && searchText.length() > 0) {
                         autoScroll = false;
+                        searchCancelled = false;
                         postTask(4, position + 1);
                         showSearchProgress(position + 1);
                     }

@@ -189,15 +189,18 @@ public class TBookMIDletTest {
     }
 
     @Test
-    public void findTextCanBeCancelled() throws Exception {
+    public void findTextCanBeCancelledAndSearchAgainStartsAfresh() throws Exception {
         key('8');
-        ((TextField) item(0)).setString("zebra");
+        ((TextField) item(0)).setString("bell");
         display.commandAction(command(display.getCurrent(), "Apply"), display.getCurrent());
         while (!"Searching for".equals(display.getCurrent().getTitle())) {
             Thread.sleep(10);
         }
         command("Cancel");
         assertEquals("Cancelled", display.getCurrent().getTitle());
+        command("Ok");
+        key('9');
+        assertEquals(5370, field("position"));
     }
 
     @Test
