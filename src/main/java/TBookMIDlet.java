@@ -204,7 +204,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         for (int i = 0; i < 100; i++) {
             char c = bookChar(newPos + i);
             if (c <= ' ') {
-                if (newName[p] != ' ') {
+                if (p > 0 && newName[p - 1] != ' ') {
                     newName[p++] = ' ';
                 }
             } else {
@@ -252,7 +252,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             if (command != cancelCommand) {
                 switch (this.menuList.getSelectedIndex()) {
                     case (0):
+                        Form shown = this.form;
                         addBookmark(false); // bookmarks
+                        if (this.form != shown) {
+                            return;
+                        }
                         break;
                     case (1):
                         showBookmarks();
@@ -344,6 +348,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (displayable == this.bookmarksForm && command == this.gotoCommand) {
             int num = this.choices[0].getSelectedIndex();
             if (num >= 0) {
+                for (int i = 0; i <= num; i++) {
+                    if (this.bookmarkPositions[i] <= 0) {
+                        num++;
+                    }
+                }
                 postTask(1, this.bookmarkPositions[num]); //select bookmark
                 return;
             }
@@ -823,6 +832,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             fontDetails = readString(dataIn);
             makerDetails = readString(dataIn);
             version = readString(dataIn);
+            dataIn.close();
         } catch (Exception e) {
         }
         if (bookLength <= 0) {
@@ -1107,6 +1117,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         int b = fontStreamPos >> 11;
         if (b != fontFileIndex) {
+            if (fontFileIndex >= 0) {
+                dataIn.close();
+            }
             fontFileIndex = b;
             resourceIn = getClass().getResourceAsStream("/font" + fontFileIndex + ".dat");
             dataIn = new DataInputStream(resourceIn);
