@@ -177,7 +177,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         lastInputTime = lastAutoScrollTime;
         // see run()
         (workerThread = new Thread(this)).start();
-        postTask(7, 0);
+        postTask(TASK_INIT, 0);
     }
 
     private void addBookmark(boolean quiet) {
@@ -188,12 +188,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (newPos < 0) {
             newPos = 0;
         }
-        for (int i = 4; i >= 0; i--) {
+        for (int i = bookmarkSlots - 1; i >= 0; i--) {
             if (this.bookmarkPositions[i] == newPos) {
                 return;
             }
         }
-        for (int i = 4; i > 0; i--) {
+        for (int i = bookmarkSlots - 1; i > 0; i--) {
             this.bookmarkPositions[i] = this.bookmarkPositions[i - 1];
             this.bookmarkNames[i] = this.bookmarkNames[i - 1];
         }
@@ -221,7 +221,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             this.form = new Form("BookMark");
             this.form.append(this.pointImage);
             this.form.append(new StringItem("BookMark saved", null));
-            showForm(this.form, 101);
+            showForm(this.form, DIALOG_OK);
         }
     }
 
@@ -313,7 +313,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             fontG = this.gauges[4].getValue();
             fontB = this.gauges[5].getValue();
             saveSettings();
-            postTask(1, position);
+            postTask(TASK_GOTO, position);
             return;
         }
         // apply backlight setup
@@ -326,10 +326,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if (displayable == this.navigatorForm && command == this.gotoCommand) {
             switch (this.choices[0].getSelectedIndex()) {
                 case (0):
-                    postTask(1, 0); // first page
+                    postTask(TASK_GOTO, 0); // first page
                     return;
                 case (1):
-                    postTask(1, bookLength + 1); // last page
+                    postTask(TASK_GOTO, bookLength + 1); // last page
                     return;
                 case (2):
                     int pos = 0;
@@ -340,7 +340,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         }
                     } catch (Exception e) {
                     }
-                    postTask(1, (pos * bookLength) / 100);
+                    postTask(TASK_GOTO, (pos * bookLength) / 100);
                     return;// %
             }
         }
@@ -353,7 +353,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         num++;
                     }
                 }
-                postTask(1, this.bookmarkPositions[num]); //select bookmark
+                postTask(TASK_GOTO, this.bookmarkPositions[num]); //select bookmark
                 return;
             }
         }
@@ -378,10 +378,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             caseSensitive = this.choices[0].isSelected(1);
             searchCancelled = false;
             if (searchFromStart) {
-                postTask(4, 0);
+                postTask(TASK_SEARCH, 0);
                 showSearchProgress(0);
             } else {
-                postTask(4, position);
+                postTask(TASK_SEARCH, position);
                 showSearchProgress(position);
             }
             return;
@@ -392,7 +392,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             return;
         }
         // default refresh
-        postTask(5, 0);
+        postTask(TASK_REFRESH, 0);
     }
 
     public void destroyApp(boolean unconditional) {
@@ -868,8 +868,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         choices = new ChoiceGroup[10];
         inputs = new TextField[10];
         gauges = new Gauge[10];
-        bookmarkPositions = new int[5];
-        bookmarkNames = new String[5];
+        bookmarkPositions = new int[bookmarkSlots];
+        bookmarkNames = new String[bookmarkSlots];
         backR = 255;
         backG = 255;
         backB = 255;
@@ -996,7 +996,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         fontType = 0;
                     }
                     loadFont();
-                    postTask(1, position);
+                    postTask(TASK_GOTO, position);
                     return;
                 case Canvas.KEY_NUM8:
                     autoScroll = false;
@@ -1006,7 +1006,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if (searchText != null && searchText.length() > 0) {
                         autoScroll = false;
                         searchCancelled = false;
-                        postTask(4, position + 1);
+                        postTask(TASK_SEARCH, position + 1);
                         showSearchProgress(position + 1);
                     }
                     return;
@@ -1016,14 +1016,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     return;
                 case Canvas.KEY_STAR:
                     autoScroll = false;
-                    postTask(3, 0);
+                    postTask(TASK_PREV_PAGE, 0);
                     return;
                 case 8:
                     showMenu();
                     return;
                 default:
                     autoScroll = false;
-                    postTask(2, 0);
+                    postTask(TASK_NEXT_PAGE, 0);
                     return;
             }
         }
@@ -1032,7 +1032,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private void loadSettings() {
         int i = 1;
         openCount = loadSetting(i++, 0);
-        for (int j = 0; j < 5; j++) {
+        for (int j = 0; j < bookmarkSlots; j++) {
             bookmarkPositions[j] = loadSetting(i++, 0);
             bookmarkNames[j] = loadSetting(i++, "");
         }
@@ -1141,15 +1141,15 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         try {
             while (workerThread.isAlive()) {
                 switch (takeTask()) {
-                    case 6:
+                    case TASK_PAINT:
                         lastLength = drawPage(backBuffer.getGraphics(), position, true);
                         break;
-                    case 2:
+                    case TASK_NEXT_PAGE:
                         position = nextPosition;
                         lastLength = nextLength;
                         refresh();
                         break;
-                    case 3:
+                    case TASK_PREV_PAGE:
                         if (position <= 0) {
                             position = 0;
                             lastLength = drawPage(backBuffer.getGraphics(), position, true);
@@ -1162,7 +1162,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         }
                         refresh();
                         break;
-                    case 4:
+                    case TASK_SEARCH:
                         int np = search(currentArg, searchText);
                         if (np == -1) {
                             if (searchCancelled) {
@@ -1180,10 +1180,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                             refresh();
                         }
                         break;
-                    case 5:
+                    case TASK_REFRESH:
                         refresh();
                         break;
-                    case 7:
+                    case TASK_INIT:
                         loadBook();
                         int i = 0;
                         int step = 200;
@@ -1207,7 +1207,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         }
                         currentArg = bookmarkPositions[0];
                         // continues with opening the last bookmark
-                    case 1:
+                    case TASK_GOTO:
                         position = currentArg;
                         if (position >= bookLength) {
                             position = bookLength - 1;
@@ -1218,7 +1218,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         }
                         refresh();
                         break;
-                    case 0:
+                    case TASK_TICK:
                         // ticks
                         try {
                             workerThread.sleep(100);
@@ -1230,7 +1230,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         long time = System.currentTimeMillis();
                         // scroll on time out
                         if (autoScroll && readingActive && (lastAutoScrollTime + autoScrollDelay * 1000) < time) {
-                            postTask(2, 0);
+                            postTask(TASK_NEXT_PAGE, 0);
                             lastAutoScrollTime = time;
                         }
                         // backlight managment
@@ -1404,7 +1404,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         form.append(new StringItem("Author: ", "Ivan Petrov, 2003-2007  \n"));
         form.append(new StringItem("WWW: ", "www.reader-soft.example  \n"));
         form.append(new StringItem("Email: ", "support@reader-soft.example  \n"));
-        showForm(form, 101);
+        showForm(form, DIALOG_OK);
     }
 
     private void showAutoscroll() {
@@ -1415,14 +1415,14 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         autoscrollForm.append(this.choices[0]);
         this.inputs[0] = new TextField("Delay", Integer.toString(this.autoScrollDelay), 4, TextField.NUMERIC);
         autoscrollForm.append(this.inputs[0]);
-        showForm(autoscrollForm, 100);
+        showForm(autoscrollForm, DIALOG_APPLY);
     }
 
     private void showBookmarks() {
         bookmarksForm = new Form("BookMarks");
         this.choices[0] = new ChoiceGroup("Saved bookmarks", ChoiceGroup.EXCLUSIVE);
         int saved = 0;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < bookmarkSlots; i++) {
             if (this.bookmarkPositions[i] > 0) {
                 this.choices[0].append((this.bookmarkPositions[i] * 100 / bookLength) + "%, " + this.bookmarkNames[i], null);
                 saved++;
@@ -1498,7 +1498,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 form.addCommand(applyCommand);
                 form.addCommand(cancelCommand);
                 break;
-            case (101):
+            case (DIALOG_OK):
                 form.addCommand(okCommand);
                 break;
         }
@@ -1518,7 +1518,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             form.append(pointImage);
             form.append(new StringItem(helpItems[j++], helpItems[j++] + "\n"));
         }
-        showForm(form, 101);
+        showForm(form, DIALOG_OK);
     }
 
     private void showInfo() {
@@ -1559,7 +1559,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         } else {
             form = new Form("BackLight setup");
             form.append(new StringItem("Backlight control works on Nokia phones only", " "));
-            showForm(form, 101);
+            showForm(form, DIALOG_OK);
         }
     }
 
