@@ -214,8 +214,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 break;
             }
         }
-        String newNameStr = new String(newName);
-        this.bookmarkNames[0] = newNameStr;
+        this.bookmarkNames[0] = new String(newName);
         if (!quiet) {
             saveSettings();
             this.form = new Form("BookMark");
@@ -490,7 +489,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
         Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
-        f.getHeight();
         String text = unscramble(titleScrambled) + " " + version;
         int w = f.stringWidth(text);
         int x = (screenWidth - w) >> 1;
@@ -573,12 +571,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     y -= step;
                 }
             }
-            int bookLen = bookLength;
-            if (bookLen == 0) {
+            if (bookLength == 0) {
                 g.setColor(255, 0, 0);
                 g.fillRect(screenWidth - 1, 0, 1, screenHeight);
             } else {
-                int p = (pos * screenHeight) / bookLen;
+                int p = (pos * screenHeight) / bookLength;
                 g.setColor(0, 255, 0);
                 g.fillRect(screenWidth - 1, 0, 1, p);
                 g.setColor(255, 0, 0);
@@ -621,12 +618,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     x += step;
                 }
             }
-            int bookLen = bookLength;
-            if (bookLen == 0) {
+            if (bookLength == 0) {
                 g.setColor(255, 0, 0);
                 g.fillRect(0, screenHeight - 1, screenWidth, 1);
             } else {
-                int p = (pos * screenWidth) / bookLen;
+                int p = (pos * screenWidth) / bookLength;
                 g.setColor(0, 255, 0);
                 g.fillRect(screenWidth - p, screenHeight - 1, p, 1);
                 g.setColor(255, 0, 0);
@@ -722,8 +718,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
 
     private int loadSetting(int index, int defValue) {
         try {
-            String s = Integer.toString(defValue);
-            return Integer.parseInt(loadSetting(index, s));
+            return Integer.parseInt(loadSetting(index, Integer.toString(defValue)));
         } catch (Exception e) {
             return defValue;
         }
@@ -1062,7 +1057,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             int n = recordStore.getNumRecords();
             if (n < count) {
                 for (int i = n; i < count; i++) {
-                    saveSetting(-1, (String) null);
+                    saveSetting(-1, null);
                 }
             }
         } catch (RecordStoreException e) {
@@ -1189,7 +1184,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         int step = 200;
                         while (i < 10) {
                             try {
-                                workerThread.sleep(step);
+                                Thread.sleep(step);
                                 if (anyKeyPressed) {
                                     break;
                                 }
@@ -1221,7 +1216,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     case TASK_TICK:
                         // ticks
                         try {
-                            workerThread.sleep(100);
+                            Thread.sleep(100);
                         } catch (Exception ignore) {
                         }
                         if (state == 100) {
@@ -1293,7 +1288,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         int cycles = 0;
         if (what != null && what.length() > 0) {
             try {
-                workerThread.sleep(200);
+                Thread.sleep(200);
             } catch (Exception ex) {
             }
             if (caseSensitive == false) {
@@ -1379,7 +1374,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private void saveSetting(int index, String str) {
         try {
             if (str == null) {
-                str = new String("\u0000");
+                str = "\u0000";
             }
             int len = str.length();
             byte data[] = new byte[len * 2];
@@ -1615,9 +1610,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         lastAutoScrollTime = System.currentTimeMillis();
         readingActive = true;
-        Graphics g = backBuffer.getGraphics();
         nextPosition = position + lastLength;
-        nextLength = drawPage(g, nextPosition, true);
+        nextLength = drawPage(backBuffer.getGraphics(), nextPosition, true);
         return nextLength;
     }
 
