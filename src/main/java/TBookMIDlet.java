@@ -37,9 +37,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private static final int TASK_NEXT_PAGE = 2;//следующая страница
     private static final int TASK_TICK = 0;//тики таймера
 
-    private static final int CODE_ONE = 1;
-    private static final int CODE_FOUR = 4;
-
     private static final String[] helpItems = {"Dial, Left softkey, Fire: ", "Open main menu", "Key 1: ", "Setup autoscrolling options", "Key 2: ", "Setup display options", "Key 3: ", "Setup backlight options", "Key 4: ", "Open navigator menu", "Key 5: ", "Save bookmark",
         "Key 6: ", "Open saved bookmarks", "Key 7: ", "Change font", "Key 8: ", "Find text", "Key 9: ", "Search again", "Key 0: ", "Date and Time", "Keys *, Up, Left: ", "Go to previous page", "Keys #, Down, Right  ", "Go to next page"};
     private static final String[] menuItems = {"5: Save BookMark", "6: Load BookMark", "4: Navigator", "8: Find text", "2: Display options", "3: BackLight options", "1: Autoscroll options", "0: Date and Time", "Book info", "Help", "About", "Exit"};
@@ -84,8 +81,6 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private boolean searchFromStart;
     private Image pointImage;
     private long lastInputTime;
-    private long lastTimeA;
-    private long lastTimeB;
     private int backR;
     private int backG;
     private int backB;
@@ -646,22 +641,22 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     }
 
     private char bookChar(int position) {
-        int bl = position >> 12;
-        int cn = bl & 3;
-        if (pageBlockIds[cn] != bl) {
-            pageBlockIds[cn] = bl;
+        int block = position >> 12;
+        int slot = block & 3;
+        if (pageBlockIds[slot] != block) {
+            pageBlockIds[slot] = block;
             try {
-                InputStream in = getClass().getResourceAsStream("/book" + bl + ".dat");
+                InputStream in = getClass().getResourceAsStream("/book" + block + ".dat");
                 DataInputStream din = new DataInputStream(in);
                 int i = 0;
                 try {
                     for (int j = 0; j < 4096; j++) {
-                        pageCache[cn][i++] = din.readChar();
+                        pageCache[slot][i++] = din.readChar();
                     }
                 } catch (EOFException eof) {
                 }
                 while (i < 4096) {
-                    pageCache[cn][i] = 0;
+                    pageCache[slot][i] = 0;
                     i++;
                 }
                 din.close();
@@ -669,7 +664,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 System.out.println("data io error: " + e.getMessage());
             }
         }
-        return pageCache[cn][position & 4095];
+        return pageCache[slot][position & 4095];
     }
 
     private int charWidth(char c) {
@@ -808,7 +803,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     }
 
     private void loadBook() {
-        postTaskFieldsInit();
+        initFields();
         try {
             resourceIn = getClass().getResourceAsStream("/cfg.dat");
             dataIn = new DataInputStream(resourceIn);
@@ -853,7 +848,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    private void postTaskFieldsInit() {
+    private void initFields() {
         cancelCommand = new Command("Cancel", Command.CANCEL, 90);
         applyCommand = new Command("Apply", Command.OK, 20);
         gotoCommand = new Command("GoTo", Command.OK, 20);
@@ -880,10 +875,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         pageCache = new char[4][4096];
     }
 
-    private void paintSection(Graphics g, int s) {
+    private void fillScreen(Graphics g, int color) {
         screenWidth = g.getClipWidth();
         screenHeight = g.getClipHeight();
-        g.setColor(s);
+        g.setColor(color);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -1068,7 +1063,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         try {
             switch (state) {
                 case 0:
-                    paintSection(g, 0x000000);
+                    fillScreen(g, 0x000000);
                     state = 1;
                     canvasHolder.getCanvas().repaint();
                     return;
@@ -1076,7 +1071,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if (isMidp2 && !isNokiaCanvas) {
                         canvasHolder.setScreenMode(true);
                     }
-                    paintSection(g, 0xffffff);
+                    fillScreen(g, 0xffffff);
                     state = 2;
                     canvasHolder.getCanvas().repaint();
                     return;
